@@ -1,12 +1,9 @@
 package com.talmerel.blocos
 
-import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import resources.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -15,11 +12,6 @@ import java.util.Locale
 
 class CalendarWidgetsTest : WidgetHost() {
     private fun format(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault()).format(Date())
-
-    private fun sendAction(provider: Class<*>, action: String) {
-        app.sendBroadcast(Intent(app, provider).setAction(action))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun todayShowsTheDateAndItsActionRedrawsEveryInstance() {

@@ -1,7 +1,6 @@
 package com.talmerel.blocos
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.RemoteViewsService.RemoteViewsFactory
@@ -9,7 +8,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import resources.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,9 +34,7 @@ class FullDailyBlocksTest : WidgetHost() {
         assertEquals("A", (grid.adapter.getView(1, null, grid) as TextView).text.toString())
 
         ids.forEach { manager.getViewFor(it).requireViewById<TextView>(R.id.date_text).text = "" }
-        app.sendBroadcast(Intent(app, FullDailyBlocksWidget::class.java)
-            .setAction(FullDailyBlocksWidget.ACTION_UPDATE_FULL_DAILY_BLOCKS_WIDGET))
-        shadowOf(Looper.getMainLooper()).idle()
+        sendAction(FullDailyBlocksWidget::class.java, FullDailyBlocksWidget.ACTION_UPDATE_FULL_DAILY_BLOCKS_WIDGET)
         ids.forEach { assertEquals(date, manager.getViewFor(it).text(R.id.date_text)) }
     }
 

@@ -2,7 +2,9 @@ package com.talmerel.blocos
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -30,6 +32,11 @@ abstract class WidgetHost {
     }
 
     fun place(provider: Class<out AppWidgetProvider>, layout: Int): View = manager.getViewFor(manager.createWidget(provider, layout))
+
+    fun sendAction(provider: Class<*>, action: String) {
+        app.sendBroadcast(Intent(app, provider).setAction(action))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Moves the default zone so that the clock reads hour:minute now. */
     fun atLocalTime(hour: Int, minute: Int = 30) {
