@@ -19,9 +19,10 @@ class FullDailyBlocksTest : WidgetHost() {
     private fun factory(): RemoteViewsFactory = Robolectric.setupService(FullDailyBlocksRemoteViewsService::class.java)
         .onGetViewFactory(Intent(app, FullDailyBlocksRemoteViewsService::class.java)).apply { onCreate() }
 
-    /** The cell of hour:minute, as the host applies it. */
-    private fun RemoteViewsFactory.cell(hour: Int, minute: Int) =
-        getViewAt(hour * 7 + minute / 10 + 1).apply(app, FrameLayout(app)) as TextView
+    /** The cell at a grid position, as the host applies it. */
+    private fun RemoteViewsFactory.at(position: Int) = getViewAt(position).apply(app, FrameLayout(app)) as TextView
+
+    private fun RemoteViewsFactory.cell(hour: Int, minute: Int) = at(hour * 7 + minute / 10 + 1)
 
     @Test
     fun showsTheDateAndBindsTheGridToItsServiceOnEveryUpdate() {
@@ -43,7 +44,7 @@ class FullDailyBlocksTest : WidgetHost() {
         store(activities, """{"${key()}":[{"hour":7,"minute":20,"activityId":"b"},{"hour":7,"minute":30,"activityId":"gone"}]}""")
         val factory = factory()
         assertEquals(168, factory.count)
-        for (hour in 0 until 24) assertEquals("%02d".format(hour), (factory.getViewAt(hour * 7).apply(app, FrameLayout(app)) as TextView).text)
+        for (hour in 0 until 24) assertEquals("%02d".format(hour), factory.at(hour * 7).text)
         assertEquals(-16776961, factory.cell(7, 20).colour())
         assertEquals(R.drawable.block_without_activity, factory.cell(7, 30).drawable())
         assertEquals(R.drawable.block_without_activity, factory.cell(7, 40).drawable())
