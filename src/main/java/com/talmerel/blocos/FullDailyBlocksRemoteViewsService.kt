@@ -1,7 +1,5 @@
 package com.talmerel.blocos
 
-import resources.R
-
 import android.content.Context
 import android.content.Intent
 import android.util.Log

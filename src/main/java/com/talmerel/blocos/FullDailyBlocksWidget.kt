@@ -1,7 +1,5 @@
 package com.talmerel.blocos
 
-import resources.R
-
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName

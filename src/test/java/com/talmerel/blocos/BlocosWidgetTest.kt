@@ -2,7 +2,6 @@ package com.talmerel.blocos
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import resources.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import resources.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

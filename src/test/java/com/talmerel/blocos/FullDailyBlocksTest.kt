@@ -8,7 +8,6 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import resources.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import resources.R
 import java.util.Calendar
 
 class MidnightUpdateReceiverTest : WidgetHost() {
