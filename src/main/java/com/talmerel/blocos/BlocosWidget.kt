@@ -86,7 +86,7 @@ class BlocosWidget : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        val date = java.util.Date()
+        val date = Date()
         val calendar = Calendar.getInstance()
         calendar.time = date
         
@@ -101,9 +101,7 @@ class BlocosWidget : AppWidgetProvider() {
         val hourFormat = SimpleDateFormat("HH", Locale.getDefault())
         val currentHourFormatted = hourFormat.format(date)
 
-        val widgetPreferences = PreferenceHelper.Companion.getPreferences(
-            context
-        )
+        val widgetPreferences = PreferenceHelper.getPreferences(context)
 
         val activitiesString = widgetPreferences.getString("activities", "")
         val blocksString  = widgetPreferences.getString("blocks", "")

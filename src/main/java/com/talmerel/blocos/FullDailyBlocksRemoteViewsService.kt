@@ -49,7 +49,7 @@ class FullDailyBlocksRemoteViewsService : RemoteViewsService() {
          */
         fun loadData() {
             // Get data from SharedPreferences
-            val widgetPreferences = PreferenceHelper.Companion.getPreferences(context)
+            val widgetPreferences = PreferenceHelper.getPreferences(context)
             val activitiesString = widgetPreferences.getString("activities", "")
             val blocksString = widgetPreferences.getString("blocks", "")
 
