@@ -53,7 +53,7 @@ class BlocosWidget : AppWidgetProvider() {
             } else {
                 // Blocks without a known activity get this fixed ARGB color, so colors from an
                 // earlier update do not linger.
-                views.setInt(blockViewId, "setBackgroundColor", -1842205)
+                views.setInt(blockViewId, "setBackgroundColor", 0xFFE3E3E3.toInt())
             }
         }
     }

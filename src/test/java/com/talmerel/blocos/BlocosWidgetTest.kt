@@ -35,8 +35,8 @@ class BlocosWidgetTest : WidgetHost() {
             {"hour":10,"minute":35,"activityId":"b"},{"hour":9,"minute":40,"activityId":"a"},{"hour":12,"minute":40,"activityId":"a"}]}""")
         val view = place(BlocosWidget::class.java, R.layout.blocos_widget)
 
-        assertEquals(-1842205, view.colour(R.id.frst_twenty))
-        assertEquals(-1842205, view.colour(R.id.frst_thirty))
+        assertEquals(0xFFE3E3E3.toInt(), view.colour(R.id.frst_twenty))
+        assertEquals(0xFFE3E3E3.toInt(), view.colour(R.id.frst_thirty))
         assertEquals(-16776961, view.colour(R.id.frst_zero))
         assertEquals(layoutColour, view.colour(R.id.frst_fourty))
         assertEquals(layoutColour, view.colour(R.id.scnd_fourty))
