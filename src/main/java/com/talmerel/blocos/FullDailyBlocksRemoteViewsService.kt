@@ -188,8 +188,7 @@ class FullDailyBlocksRemoteViewsService : RemoteViewsService() {
                         activity.getInt("color"))
 
                     // Check if this is the start of a new activity to display emoji
-                    val isActivityStart = isActivityStart(date, hour, minute)
-                    if (isActivityStart) {
+                    if (isActivityStart(date, hour, minute)) {
                         // Get emoji from activity object
                         val emoji = try {
                             activity.getString("emoji")
