@@ -94,6 +94,4 @@ class WeekCalendarWidget : AppWidgetProvider() {
             onUpdate(context, appWidgetManager, ids)
         }
     }
-
-    companion object
 }
